@@ -168,7 +168,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
      * Sends the purchase fields to /subs with the device UUID. The response is only logged, and
      * nothing is stored locally.
      */
-    public void handlePurchase(Purchase purchase) {
+    public static void handlePurchase(Purchase purchase) {
         Log.i("handlePurchase", purchase.getOrderId());
 
         RequestParams params = new RequestParams();
@@ -301,7 +301,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                phoneEditText.getText(true).length();
+                btnSearch.setEnabled(phoneEditText.getText(true).length() == 10);
             }
 
             @Override
@@ -546,6 +546,8 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
             }
         });
+
+        adsRequest();
     }
 
     private void login() {
@@ -574,6 +576,11 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
         YandexMetrica.reportEvent("SearchStart");
 
+        // A new search drops the previous answer. While the ad shows, the answer waits for one of
+        // the dialog's ways out.
+        searchResult = null;
+        showAdsDialog();
+
         RequestParams params = new RequestParams();
         params.put("phone", phone);
 
@@ -583,7 +590,9 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 searchResult = response;
-                parseSearchResult();
+                if (adsDialog == null || !adsDialog.isShowing()) {
+                    parseSearchResult();
+                }
             }
 
             @Override
@@ -601,7 +610,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
     /**
      * The server id selects the next screen: -1 opens BlockActivity, 0 opens PleaseActivity, and
-     * any other value opens SearchActivity with details. A missing "id" key leaves id at 0. Every
+     * any other value opens ProgressActivity with details. A missing "id" key leaves id at 0. Every
      * ad close path also calls this method, so it must tolerate a null result.
      */
     private void parseSearchResult() {
@@ -646,7 +655,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
             String phone = this.phoneEditText.getText(true).toString();
             phone = phone.replaceAll("[^0-9]", "");
 
-            Intent intent = new Intent(this, SearchActivity.class);
+            Intent intent = new Intent(this, ProgressActivity.class);
             intent.putExtra("do", "search");
             intent.putExtra("id", id);
             intent.putExtra("phone", phone);

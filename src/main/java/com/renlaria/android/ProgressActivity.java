@@ -14,6 +14,7 @@ import android.widget.TextSwitcher;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.renlaria.android.models.DataStorage;
+import com.renlaria.android.utils.ServerRestClient;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
 import com.mikepenz.iconics.view.IconicsImageView;
@@ -85,7 +86,7 @@ public class ProgressActivity extends AppCompatActivity{
         is_payed = intent.getIntExtra("is_payed", 0);
 
         try {
-            socket = IO.socket("https://api.service.example");
+            socket = IO.socket(ServerRestClient.getBaseUrl());
         } catch(URISyntaxException e) {
             e.printStackTrace();
         }

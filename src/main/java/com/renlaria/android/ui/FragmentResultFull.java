@@ -28,6 +28,7 @@ import com.renlaria.android.adapters.PhotosAdapter;
 import com.renlaria.android.adapters.PhotosItem;
 import com.renlaria.android.models.DataStorage;
 import com.renlaria.android.models.Profile;
+import com.renlaria.android.utils.ServerRestClient;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
@@ -199,7 +200,7 @@ public class FragmentResultFull extends Fragment {
             photosGrid.setAdapter(mPhotosAdapter);
 
             try {
-                socket = IO.socket("https://api.lookup.example");
+                socket = IO.socket(ServerRestClient.getBaseUrl());
             } catch (URISyntaxException e) {
                 Log.d("URISyntaxException", e.getMessage());
                 e.printStackTrace();
@@ -445,7 +446,7 @@ public class FragmentResultFull extends Fragment {
                                                 // payloads of the same type leave two badges in the
                                                 // area.
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
-                                                vkAreaLayout.addView(indexView);
+                                                vkAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
                                                 for (int ii = 0; ii < finalElements2.length(); ii++) {
                                                     JSONObject json;
                                                     LinearLayout vkAreaItem = (LinearLayout) inflater.inflate(R.layout.fragment_vk_item, null);
@@ -492,14 +493,13 @@ public class FragmentResultFull extends Fragment {
                                             }
                                         });
                                     } else {
-                                        // An empty vk result sets the not-found text and then
-                                        // hides it. Since the text is no longer VISIBLE, the
-                                        // complete handler skips vk and does not override this.
+                                        // An empty vk result stops the spinner and shows the
+                                        // not-found text, as the instagram branch does.
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 vkDoSearch.setText("Ничего не найдено");
-                                                vkDoSearch.setVisibility(View.GONE);
+                                                vkDoSearchSpin.setVisibility(View.GONE);
                                             }
                                         });
                                     }
@@ -518,7 +518,7 @@ public class FragmentResultFull extends Fragment {
                                                 facebookDoSearchSpin.setVisibility(View.GONE);
                                                 facebookDoSearch.setVisibility(View.GONE);
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
-                                                fbAreaLayout.addView(indexView);
+                                                fbAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
                                                 for (int ii = 0; ii < finalElements1.length(); ii++) {
                                                     JSONObject json;
                                                     LinearLayout fbAreaItem = (LinearLayout) inflater.inflate(R.layout.fragment_fb_item, null);
@@ -572,7 +572,7 @@ public class FragmentResultFull extends Fragment {
                                                 instagramDoSearchSpin.setVisibility(View.GONE);
                                                 instagramDoSearch.setVisibility(View.GONE);
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
-                                                instagramAreaLayout.addView(indexView);
+                                                instagramAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
                                                 for (int ii = 0; ii < finalElements.length(); ii++) {
                                                     JSONObject json;
                                                     LinearLayout instagramAreaItem = (LinearLayout) inflater.inflate(R.layout.fragment_instagram_item, null);
@@ -635,7 +635,7 @@ public class FragmentResultFull extends Fragment {
                                                 avitoDoSearchSpin.setVisibility(View.GONE);
                                                 avitoDoSearch.setVisibility(View.GONE);
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
-                                                avitoAreaLayout.addView(indexView);
+                                                avitoAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
                                                 // At most three listings are drawn inline. With more
                                                 // than three, the total is shown, for example "(7)",
                                                 // and tapping the announcements row opens
@@ -750,7 +750,7 @@ public class FragmentResultFull extends Fragment {
                                                 autoruDoSearch.setVisibility(View.GONE);
                                                 JSONObject json;
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
-                                                avinfoAreaLayout.addView(indexView);
+                                                avinfoAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
                                                 // Holds the divider of the most recently appended
                                                 // row across all three groups, which are appended in
                                                 // the order antiparkon, gibdd, avinfo. Only that

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for SpinKit's SpinKitView, which is not served here: a plain indeterminate progress
+ * view that layouts can use.
+ */
+package com.github.ybq.android.spinkit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class SpinKitView extends ProgressBar {
+
+    public SpinKitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setIndeterminate(true);
+    }
+}
