@@ -7,6 +7,8 @@ import com.facebook.FacebookSdk;
 import com.renlaria.android.models.Profile;
 import com.squareup.picasso.Picasso;
 import com.vk.sdk.VKSdk;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.metrica.YandexMetricaConfig;
 
 import java.util.UUID;
 
@@ -31,6 +33,8 @@ public class App extends Application {
 
         VKSdk.initialize(this);
         FacebookSdk.sdkInitialize(this);
+        // reportEvent throws until the metrica is activated.
+        YandexMetrica.activate(this, YandexMetricaConfig.newConfigBuilder(getString(R.string.metrica_api_key)).build());
 
         // Picasso.get() takes its context from this singleton.
         try {

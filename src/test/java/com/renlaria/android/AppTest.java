@@ -8,6 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renlaria.android.models.Profile;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -25,6 +32,25 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
+    }
+
+    /**
+     * Sends a request to the stub server as this device does (its UUID as header) and gives the
+     * answer's text; the tests use it to set up the server's side of a job.
+     */
+    public static String call(String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("UUID", Profile.getUUID());
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

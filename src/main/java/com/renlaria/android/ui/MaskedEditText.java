@@ -16,16 +16,15 @@ public class MaskedEditText extends AppCompatEditText {
     private static final String PREFIX = "+7";
 
     private boolean formatting = false;
-    private int digitsBefore = 0;
-    private int lengthBefore = 0;
+    private int erasedAt = -1;
 
     public MaskedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                digitsBefore = getText(true).length();
-                lengthBefore = s.length();
+                // Where one of the mask's own characters is erased, if one is.
+                erasedAt = count == 1 && after == 0 && !Character.isDigit(s.charAt(start)) ? start : -1;
             }
 
             @Override
@@ -39,8 +38,9 @@ public class MaskedEditText extends AppCompatEditText {
                 }
                 String digits = getText(true);
                 // Erasing one of the mask's own characters erases the digit before it.
-                if (s.length() < lengthBefore && digits.length() == digitsBefore && digits.length() > 0) {
-                    digits = digits.substring(0, digits.length() - 1);
+                int before = unmask(s.subSequence(0, Math.max(erasedAt, 0)).toString()).length();
+                if (erasedAt >= 0 && before > 0) {
+                    digits = digits.substring(0, before - 1) + digits.substring(before);
                 }
                 formatting = true;
                 setText(format(digits));
@@ -54,7 +54,10 @@ public class MaskedEditText extends AppCompatEditText {
      * The typed digits without the mask: at most ten, never the 7 of "+7".
      */
     public String getText(boolean unmasked) {
-        String text = getText().toString();
+        return unmask(getText().toString());
+    }
+
+    private static String unmask(String text) {
         if (text.startsWith(PREFIX)) {
             text = text.substring(PREFIX.length());
         }
