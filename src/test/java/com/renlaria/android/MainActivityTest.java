@@ -11,7 +11,24 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.renlaria.android.ui.MaskedEditText;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,5 +135,143 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = main();
         activity.findViewById(R.id.buttonLogin).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void pasteKeepsTheDigitsAndDropsTheFirstOfEleven() throws Exception {
+        MainActivity activity = main();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        MaskedEditText phone = (MaskedEditText) activity.findViewById(R.id.phone);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("phone", "8 (916) 123-45-67"));
+        activity.findViewById(R.id.pasteButton).performClick();
+        assertEquals("9161234567", phone.getText(true));
+        assertEquals("+7 (916) 123-45-67", phone.getText().toString());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("phone", "903 111-22-33"));
+        activity.findViewById(R.id.pasteButton).performClick();
+        assertEquals("9031112233", phone.getText(true));
+    }
+
+    /** The contacts: contact 1 has one number written two ways, contact 2 has two numbers. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            if (args[0].equals("1")) {
+                cursor.addRow(new Object[]{"+7 916 123-45-67"});
+                cursor.addRow(new Object[]{"8 (916) 1234567"});
+            } else {
+                cursor.addRow(new Object[]{"+7 903 111-22-33"});
+                cursor.addRow(new Object[]{"+7 916 123-45-67"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void pickContact(MainActivity activity, String id) {
+        activity.findViewById(R.id.selectFromContacts).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)));
+    }
+
+    @Test
+    public void contactNumberIsSearchedAndSeveralAreOffered() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        MainActivity activity = main();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        pickContact(activity, "1");
+        adDialog().cancel();
+        Intent progress = nextStarted(activity);
+        assertEquals("9161234567", progress.getStringExtra("phone"));
+
+        pickContact(activity, "2");
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser.getListView()).performItemClick(0);
+        adDialog().cancel();
+        assertEquals("9031112233", nextStarted(activity).getStringExtra("phone"));
+    }
+
+    @Test
+    public void contactsNeedThePermissionFirst() throws Exception {
+        MainActivity activity = main();
+        activity.findViewById(R.id.selectFromContacts).performClick();
+        assertEquals(Manifest.permission.READ_CONTACTS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void openDrawerShowsTheSubscription() throws Exception {
+        call("POST", "/signup/uuid", "");
+        call("POST", "/subs", "productId=subscription_month&orderId=drawer-" + System.nanoTime());
+        String until = new JSONObject(call("GET", "/info", null)).getString("subscribe");
+        MainActivity activity = main();
+
+        tap(activity.findViewById(R.id.drawerButton));
+        TextView label = (TextView) activity.findViewById(R.id.drawerCheckCountText);
+        // The drawer slides in frame by frame, as drawing would drive it.
+        View drawer = activity.findViewById(R.id.activity_main);
+        waitUntil(() -> {
+            drawer.computeScroll();
+            return label.getText().toString().equals("Подписка до " + until);
+        });
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        MainActivity activity = main();
+        String[] pages = {"history", "packages", "feedback"};
+        int[] buttons = {R.id.historyButton, R.id.packagesButton, R.id.feedbackButton};
+        for (int i = 0; i < pages.length; i++) {
+            tap(activity.findViewById(buttons[i]));
+            Intent page = nextStarted(activity);
+            assertEquals(SearchActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(pages[i], page.getStringExtra("do"));
+        }
+        tap(activity.findViewById(R.id.blockButton));
+        assertEquals(Intent.ACTION_VIEW, nextStarted(activity).getAction());
+    }
+
+    @Test
+    public void cachedSubscriptionIsPostedAtStart() throws Exception {
+        call("POST", "/signup/uuid", "");
+        BillingClient.setPurchaseForTest(BillingClient.SkuType.SUBS, new Purchase("{\"orderId\": \"start-"
+                + System.nanoTime() + "\", \"packageName\": \"com.renlaria.android\", \"productId\": "
+                + "\"subscription_month\", \"purchaseTime\": 1, \"purchaseToken\": \"t\"}", ""));
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitUntil(() -> new JSONObject(call("GET", "/info", null)).getInt("isSubscribe") == 1);
+        } finally {
+            BillingClient.setPurchaseForTest(null, null);
+        }
     }
 }
