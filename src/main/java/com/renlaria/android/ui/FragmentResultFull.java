@@ -776,7 +776,7 @@ public class FragmentResultFull extends Fragment {
                                                                 // When the plate matches the pattern, spaces are
                                                                 // inserted between its groups. If it does not match,
                                                                 // replaceAll leaves the text unchanged.
-                                                                antiparkon_number.setText(json.getString("number").replaceAll("([[:word:]]{1})([0-9]{3})([[:word:]]{2})([0-9]{2,3})", "$1 $2 $3 $4"));
+                                                                antiparkon_number.setText(json.getString("number").replaceAll("(\\p{L}{1})([0-9]{3})(\\p{L}{2})([0-9]{2,3})", "$1 $2 $3 $4"));
                                                             }
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
@@ -804,7 +804,7 @@ public class FragmentResultFull extends Fragment {
                                                             }
 
                                                             if (json.has("number")) {
-                                                                gibdd_number.setText(json.getString("number").replaceAll("([[:word:]]{1})([0-9]{3})([[:word:]]{2})([0-9]{2,3})", "$1 $2 $3 $4"));
+                                                                gibdd_number.setText(json.getString("number").replaceAll("(\\p{L}{1})([0-9]{3})(\\p{L}{2})([0-9]{2,3})", "$1 $2 $3 $4"));
                                                             }
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
