@@ -1,16 +1,20 @@
 package com.renlaria.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.renlaria.android.models.DataStorage;
 import com.renlaria.android.ui.FragmentAvito;
 import com.renlaria.android.ui.FragmentAvitoItem;
@@ -197,6 +201,22 @@ public class ResultTest extends AppTest {
         assertEquals("Б/у", text(item, R.id.avitoParamValue));
         assertTrue(shown(item, R.id.avitoParams));
         assertTrue(shown(item, R.id.photosList));
-        assertEquals(2, ((android.widget.GridView) item.findViewById(R.id.photosList)).getAdapter().getCount());
+        android.widget.GridView grid = (android.widget.GridView) item.findViewById(R.id.photosList);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        // Tapping a grid photo swaps it with the big one, once both have come from the server.
+        RoundedImageView thumb = (RoundedImageView) item.findViewById(R.id.photo);
+        waitUntil(() -> grid.getChildCount() == 2 && bitmap(thumb).getWidth() == 96
+                && bitmap((RoundedImageView) grid.getChildAt(0)).getWidth() == 96);
+        View cell = grid.getChildAt(0);
+        Bitmap big = bitmap(thumb);
+        Bitmap small = bitmap((RoundedImageView) cell);
+        grid.performItemClick(cell, 0, 0);
+        assertSame(small, bitmap(thumb));
+        assertSame(big, bitmap((RoundedImageView) cell));
+    }
+
+    private static Bitmap bitmap(RoundedImageView view) {
+        return ((RoundedDrawable) view.getDrawable()).getSourceBitmap();
     }
 }
