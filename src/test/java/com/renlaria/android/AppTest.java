@@ -35,6 +35,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
+        // Each test is a new process of the app: no user yet.
+        Profile.setUserId(0);
+        Profile.setChecks(0);
+        Profile.setEmail("");
     }
 
     /**

@@ -6,12 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.renlaria.android.models.Profile;
 import com.vk.sdk.VKServiceActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,5 +135,59 @@ public class SignInTest extends AppTest {
                 new Intent().putExtra("extra-token-data", "access_token=t0k&user_id=4242&email=vk@example.com&expires_in=0"));
         shadowOf(activity).receiveResult(login, shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
         assertSignedIn(activity, "vk@example.com");
+    }
+
+    /** Answers the Graph API's "me" request here, as the service would, without the network. */
+    private static final class GraphAnswer extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL url) {
+            return new HttpURLConnection(url) {
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+
+                @Override
+                public int getResponseCode() {
+                    return 200;
+                }
+
+                @Override
+                public InputStream getInputStream() {
+                    String me = "{\"id\": \"fb-77\", \"name\": \"F B\", \"email\": \"fb@example.com\"}";
+                    return new ByteArrayInputStream(me.getBytes(StandardCharsets.UTF_8));
+                }
+            };
+        }
+    }
+
+    @Test
+    public void signinWithFacebook() throws Exception {
+        if (System.getProperty("graph.answered") == null) {
+            System.setProperty("graph.answered", "yes");
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new GraphAnswer() : null);
+        }
+        SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        activity.findViewById(R.id.buttonFbLogin).performClick();
+        Intent login = startedForResult(activity);
+
+        // The SDK's login screen answers with a token for the request it was given.
+        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("t0k", "000000000000000", "fb-77", Collections.singleton("email"), null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), new Date(), null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+        assertSignedIn(activity, "fb@example.com");
     }
 }
