@@ -156,7 +156,7 @@ public class ResultTest extends AppTest {
         View root = free.getView();
 
         ViewGroup sources = (ViewGroup) root.findViewById(R.id.sources);
-        String[] rows = {"ВКонтакте: 2", "ВКонтакте: 1", "Facebook: 1", "Instagram: 1", "Объявления Avito: 5", "Автомобили: 3"};
+        String[] rows = {"ВКонтакте: 2", "ВКонтакте (2012): 1", "Facebook: 1", "Instagram: 1", "Объявления Avito: 5", "Автомобили: 3"};
         assertEquals(rows.length, sources.getChildCount());
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], ((TextView) sources.getChildAt(i)).getText().toString());

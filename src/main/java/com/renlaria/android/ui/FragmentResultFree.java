@@ -87,8 +87,9 @@ public class FragmentResultFree extends Fragment {
     private static String sourceName(String type) {
         switch (type) {
             case "vk":
-            case "vk_2012":
                 return "ВКонтакте";
+            case "vk_2012":
+                return "ВКонтакте (2012)";
             case "facebook":
                 return "Facebook";
             case "instagram":
