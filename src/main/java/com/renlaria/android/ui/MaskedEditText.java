@@ -38,9 +38,11 @@ public class MaskedEditText extends AppCompatEditText {
                 }
                 String digits = getText(true);
                 // Erasing one of the mask's own characters erases the digit before it.
-                int before = unmask(s.subSequence(0, Math.max(erasedAt, 0)).toString()).length();
-                if (erasedAt >= 0 && before > 0) {
-                    digits = digits.substring(0, before - 1) + digits.substring(before);
+                if (erasedAt > 0) {
+                    int before = unmask(s.subSequence(0, erasedAt).toString()).length();
+                    if (before > 0) {
+                        digits = digits.substring(0, before - 1) + digits.substring(before);
+                    }
                 }
                 formatting = true;
                 setText(format(digits));
