@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.android.billingclient.api.Purchase;
 import com.balysv.materialripple.MaterialRippleLayout;
 
 import com.renlaria.android.models.Profile;
@@ -20,6 +21,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,13 @@ public abstract class AppTest {
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
+    }
+
+    /** A store purchase of the product with a new order id, as the billing client hands it on. */
+    public static Purchase purchase(String productId) throws Exception {
+        return new Purchase(new JSONObject().put("orderId", "order-" + System.nanoTime())
+                .put("packageName", "com.renlaria.android").put("productId", productId)
+                .put("purchaseTime", 1).put("purchaseToken", "t").toString(), "");
     }
 
     /** Taps a view; a ripple layout hands the tap on to the view that it wraps. */

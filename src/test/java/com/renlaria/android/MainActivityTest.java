@@ -25,7 +25,6 @@ import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.renlaria.android.ui.MaskedEditText;
 
 import org.json.JSONObject;
@@ -264,9 +263,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void cachedSubscriptionIsPostedAtStart() throws Exception {
         call("POST", "/signup/uuid", "");
-        BillingClient.setPurchaseForTest(BillingClient.SkuType.SUBS, new Purchase("{\"orderId\": \"start-"
-                + System.nanoTime() + "\", \"packageName\": \"com.renlaria.android\", \"productId\": "
-                + "\"subscription_month\", \"purchaseTime\": 1, \"purchaseToken\": \"t\"}", ""));
+        BillingClient.setPurchaseForTest(BillingClient.SkuType.SUBS, purchase("subscription_month"));
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             waitUntil(() -> new JSONObject(call("GET", "/info", null)).getInt("isSubscribe") == 1);

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.renlaria.android.models.DataStorage;
 import com.renlaria.android.models.Profile;
 import com.renlaria.android.ui.FragmentFeedback;
@@ -97,9 +96,7 @@ public class SearchActivityTest extends AppTest {
         idleFor(500);
         assertEquals(0, new JSONObject(call("GET", "/info", null)).getInt("checks"));
 
-        BillingClient.setPurchaseForTest(BillingClient.SkuType.INAPP, new Purchase("{\"orderId\": \"pack-"
-                + System.nanoTime() + "\", \"packageName\": \"com.renlaria.android\", \"productId\": \"checks_10\", "
-                + "\"purchaseTime\": 1, \"purchaseToken\": \"t\"}", ""));
+        BillingClient.setPurchaseForTest(BillingClient.SkuType.INAPP, purchase("checks_10"));
         try {
             rows.getChildAt(0).performClick();
             waitUntil(() -> new JSONObject(call("GET", "/info", null)).getInt("checks") == 10);
