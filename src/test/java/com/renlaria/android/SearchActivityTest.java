@@ -4,6 +4,7 @@ import static com.renlaria.android.ResultTest.content;
 import static com.renlaria.android.ResultTest.search;
 import static com.renlaria.android.ResultTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.billingclient.api.BillingClient;
+import com.renlaria.android.adapters.ResultsAdapter;
+import com.renlaria.android.adapters.ResultsItem;
 import com.renlaria.android.models.DataStorage;
 import com.renlaria.android.models.Profile;
 import com.renlaria.android.ui.FragmentFeedback;
@@ -28,6 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SearchActivityTest extends AppTest {
 
@@ -133,5 +140,20 @@ public class SearchActivityTest extends AppTest {
         ImageviewActivity shown = Robolectric.buildActivity(ImageviewActivity.class, viewer).setup().get();
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertEquals(16, bitmap.getWidth());
+    }
+
+    @Test
+    public void resultsAdapterShowsEachPhoneAndReusesARow() {
+        List<ResultsItem> items = new ArrayList<>();
+        items.add(new ResultsItem("+7 (916) 123-45-67", "1"));
+        ResultsAdapter adapter = new ResultsAdapter(RuntimeEnvironment.getApplication(), items);
+        adapter.add(new ResultsItem("+7 (903) 111-22-33", "2"));
+        assertEquals(2, items.size());
+
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent);
+        assertEquals("+7 (916) 123-45-67", text(row, R.id.phone));
+        assertSame(row, adapter.getView(1, row, parent));
+        assertEquals("+7 (903) 111-22-33", text(row, R.id.phone));
     }
 }
