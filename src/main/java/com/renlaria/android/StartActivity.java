@@ -125,6 +125,8 @@ public class StartActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(StartActivity.this, "Сервис времмено не доступен :(", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         finish();
@@ -143,9 +145,17 @@ public class StartActivity extends Activity {
                             checks = response.getInt("checks");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(StartActivity.this, "Сервис времмено не доступен :(", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         if (id > 0) {
+                            // The checks are kept for the main screen. The device's id is not: the
+                            // UUID names its account.
+                            Profile.setChecks(checks);
+                            SharedPreferences.Editor edt = settings.edit();
+                            edt.putInt("checks", checks);
+                            edt.apply();
 
                             Intent startActivityIntent = new Intent(StartActivity.this, MainActivity.class);
                             startActivity(startActivityIntent);

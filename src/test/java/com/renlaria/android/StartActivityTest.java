@@ -17,11 +17,15 @@ import org.robolectric.shadows.ShadowToast;
 public class StartActivityTest extends AppTest {
 
     @Test
-    public void newDeviceSignsUpByUuidAndOpensMain() {
+    public void newDeviceSignsUpByUuidAndOpensMain() throws Exception {
+        call("POST", "/signup/uuid", "");
+        call("POST", "/subs", "productId=checks_10&orderId=device-" + System.nanoTime());
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertNotNull(Profile.getUUID());
         Intent next = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // The main screen shows the account's checks from the first start.
+        assertEquals(10, activity.getSharedPreferences("profile", 0).getInt("checks", 0));
     }
 
     @Test
