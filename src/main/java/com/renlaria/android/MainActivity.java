@@ -105,7 +105,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
         public void onGlobalLayout() {
             int heightDiff = rootLayout.getRootView().getHeight() - rootLayout.getHeight();
             View rootView = getWindow().findViewById(android.R.id.content);
-            int contentViewTop = rootView.getHeight();
+            int contentViewTop = rootView.getTop();
 
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
 
@@ -117,7 +117,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                 Intent intent = new Intent("KeyboardWillHide");
                 broadcastManager.sendBroadcast(intent);
             } else {
-                // The reported height is the root-to-layout difference minus the height of the
+                // The reported height is the root-to-layout difference minus the top offset of the
                 // window's content view, not the difference itself.
                 int keyboardHeight = heightDiff - contentViewTop;
                 MainActivity.this.onShowKeyboard(keyboardHeight);
@@ -372,8 +372,8 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
         this.btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button stays disabled while a search is pending. parseSearchResult and the
-                // failure handler in sendRequest re-enable it.
+                // The button stays disabled while a search is pending. parseSearchResult, the
+                // failure handler and the incorrect-number branch in sendRequest re-enable it.
                 btnSearch.setEnabled(false);
 
                 String phone = phoneEditText.getText(true).toString();
@@ -515,10 +515,9 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
         drawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // toggleSoftInput flips the current keyboard state; it does not specifically hide
-                // it.
+                // The keyboard is hidden before the drawer opens.
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 mDrawerLayout.openDrawer(Gravity.START);
             }
@@ -571,6 +570,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
             this.errorTextView.setText("Некорректный номер телефона :(");
             this.errorTextView.setVisibility(View.VISIBLE);
+            btnSearch.setEnabled(true);
             return;
         }
 
@@ -863,9 +863,12 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                     public void onClick(DialogInterface dialogInterface, int item) {
                         String number = items[item].toString();
                         number = number.replaceAll("\\D+","");
-                        // Strips formatting, then drops the first digit as the country prefix.
-                        // Example: "+7 900 123-45-67" becomes "79001234567" and then "9001234567".
-                        number = number.substring(1);
+                        // Strips formatting, then drops the first digit of an 11-digit number as the
+                        // country prefix. Example: "+7 900 123-45-67" becomes "79001234567" and then
+                        // "9001234567".
+                        if (number.length() == 11) {
+                            number = number.substring(1);
+                        }
                         phoneEditText.setText(number);
 
                         sendRequest(number);
@@ -880,7 +883,9 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                     alert.show();
                 } else if (phoneNumber != null && !phoneNumber.isEmpty()) {
                     phoneNumber = phoneNumber.toString().replaceAll("\\D+","");
-                    phoneNumber = phoneNumber.substring(1);
+                    if (phoneNumber.length() == 11) {
+                        phoneNumber = phoneNumber.substring(1);
+                    }
                     phoneEditText.setText(phoneNumber);
 
                     sendRequest(phoneNumber);

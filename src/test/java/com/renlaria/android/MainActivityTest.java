@@ -84,6 +84,7 @@ public class MainActivityTest extends AppTest {
         search(activity, "8161234567");
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Некорректный номер телефона :(", error.getText().toString());
+        assertTrue(button.isEnabled());
         idleFor(500);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
