@@ -43,12 +43,11 @@ public class SearchActivity extends AppCompatActivity {
     private TextView topBarSecond;
 
     /**
-     * Replaces the current content and pushes it on the back stack. prevTitle is read from
-     * topBarSecond, not from the title being replaced, and onBackPressed puts that text back as
-     * the title.
+     * Replaces the current content and pushes it on the back stack. prevTitle is the title being
+     * replaced, and onBackPressed puts that text back as the title.
      */
     public void replaceFragment(String title, Fragment newfragment){
-        prevTitle = topBarSecond.getText().toString();
+        prevTitle = ((TextView) topbarTitle.getCurrentView()).getText().toString();
         topbarTitle.setText(title);
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -73,7 +72,7 @@ public class SearchActivity extends AppCompatActivity {
      * Same title bookkeeping as replaceFragment, without touching fragments.
      */
     public void setTopbarTitle(String title){
-        prevTitle = topBarSecond.getText().toString();
+        prevTitle = ((TextView) topbarTitle.getCurrentView()).getText().toString();
         topbarTitle.setText(title);
     }
 

@@ -31,16 +31,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class SearchActivityTest extends AppTest {
 
     static SearchActivity open(String page) {
+        return build(page).get();
+    }
+
+    static ActivityController<SearchActivity> build(String page) {
         return Robolectric.buildActivity(SearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("do", page)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("do", page)).setup();
     }
 
     static String title(SearchActivity activity) {
@@ -87,6 +94,10 @@ public class SearchActivityTest extends AppTest {
         assertEquals(40, result.getIntExtra("index", 0));
         assertTrue(DataStorage.getData().contains("Anna Smirnova"));
         assertTrue(activity.isFinishing());
+
+        // The list may come back after the user has left the screen.
+        build("history").pause().stop().destroy();
+        idleFor(1000);
     }
 
     @Test
@@ -122,6 +133,15 @@ public class SearchActivityTest extends AppTest {
         root.findViewById(R.id.buttonSend).performClick();
         waitUntil(() -> "Сообщение успешно отправлено!".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(activity::isFinishing);
+
+        // The screen may be left before it would close itself.
+        ActivityController<SearchActivity> left = build("feedback");
+        View form = content(left.get()).getView();
+        ((EditText) form.findViewById(R.id.message)).setText("Ещё");
+        form.findViewById(R.id.buttonSend).performClick();
+        waitUntil(() -> "Сообщение успешно отправлено!".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 2);
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
     @Test

@@ -107,21 +107,26 @@ public class FragmentFeedback extends Fragment {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         // The toast is shown first. After 3000 ms a back press closes this screen,
-                        // which leaves time to read the toast.
-                        Toast.makeText(FragmentFeedback.this.getActivity(), "Сообщение успешно отправлено!", Toast.LENGTH_LONG).show();
+                        // which leaves time to read the toast, unless the user has left the screen
+                        // by then.
+                        Toast.makeText(v.getContext(), "Сообщение успешно отправлено!", Toast.LENGTH_LONG).show();
 
                         // Закрываем текущее окно
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                getActivity().onBackPressed();
+                                if (isAdded()) {
+                                    getActivity().onBackPressed();
+                                }
                             }
                         }, 3000);
                     }
 
-                    // A failure with a JSON body is ignored, and the user gets no message. Only a
-                    // plain-text failure body is logged.
+                    // A failure with a JSON body is shown to the user. A plain-text failure body
+                    // is only logged.
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {}
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        Toast.makeText(v.getContext(), "Сервис временно не доступен :(", Toast.LENGTH_LONG).show();
+                    }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

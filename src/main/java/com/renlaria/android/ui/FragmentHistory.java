@@ -99,7 +99,7 @@ public class FragmentHistory extends Fragment  {
 
                     // All view changes go through runOnUiThread, since views may only be touched
                     // on the main thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.d("history", response.toString());
@@ -164,7 +164,11 @@ public class FragmentHistory extends Fragment  {
 
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, final JSONArray response) {
-
+                                                    // Nothing opens once the user has left the
+                                                    // history screen.
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
