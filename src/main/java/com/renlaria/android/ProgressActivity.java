@@ -243,4 +243,13 @@ public class ProgressActivity extends AppCompatActivity{
             socket.emit("search", jsonObject);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // The search's connection and listeners end with this screen, so a late event opens no
+        // result from it.
+        socket.off();
+        socket.disconnect();
+        super.onDestroy();
+    }
 }

@@ -1,6 +1,8 @@
 package com.renlaria.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ResultTest extends AppTest {
 
@@ -77,6 +80,13 @@ public class ResultTest extends AppTest {
         }
         assertTrue(shown(activity, R.id.otherProgress));
         assertTrue(activity.isFinishing());
+
+        // A search screen left before the end opens no result later and keeps no connection.
+        ActivityController<ProgressActivity> left = Robolectric.buildActivity(ProgressActivity.class, intent).setup();
+        left.pause().stop().destroy();
+        idleFor(1500);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        assertFalse(left.get().socket.connected());
     }
 
     private static boolean shown(android.app.Activity activity, int id) {
@@ -86,8 +96,10 @@ public class ResultTest extends AppTest {
     @Test
     public void fullResultFillsEverySourceArea() throws Exception {
         JSONObject search = search("9161234567", true);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, resultIntent("9161234567", search)).setup().get();
-        View root = content(activity).getView();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, resultIntent("9161234567", search)).setup();
+        SearchActivity activity = controller.get();
+        Fragment full = content(activity);
+        View root = full.getView();
         waitUntil(() -> shown(root, R.id.result));
 
         assertEquals("+7 (916) 123 - 45 - 67", text(root, R.id.phone_content));
@@ -99,7 +111,7 @@ public class ResultTest extends AppTest {
         assertEquals(5, ((android.widget.GridView) root.findViewById(R.id.photosList)).getAdapter().getCount());
 
         int[][] areas = {{R.id.vk_vip_area_layout, 2}, {R.id.vk_area_layout, 1}, {R.id.fb_area_layout, 1},
-                {R.id.instagram_area_layout, 1}, {R.id.avito_area_layout, 3}, {R.id.autoru_area_layout, 3}};
+                {R.id.instagram_area_layout, 1}, {R.id.avito_area_layout, 3}, {R.id.autoru_area_layout, 4}};
         int[] items = {R.id.vk_area_items, R.id.vk_area_items, R.id.fb_area_items, R.id.instagram_area_items,
                 R.id.avito_area_items, R.id.autoru_area_items};
         for (int i = 0; i < areas.length; i++) {
@@ -115,11 +127,21 @@ public class ResultTest extends AppTest {
         assertEquals("Велосипед", text(root.findViewById(R.id.avito_area_layout), R.id.avitoItemName));
         assertEquals("А 123 ВС 77", text(root.findViewById(R.id.autoru_area_layout), R.id.antiparkon_number));
         assertEquals("Пробег: 54,000 км", text(root.findViewById(R.id.autoru_area_layout), R.id.avinfo_distance));
+        // A decimal is grouped too; an empty price is shown as sent.
+        View second = ((ViewGroup) root.findViewById(R.id.autoru_area_items)).getChildAt(3);
+        assertEquals("Пробег: 120,500.5 км", text(second, R.id.avinfo_distance));
+        assertEquals("Цена:  р", text(second, R.id.avinfo_cost));
         assertEquals("(5)", text(root, R.id.announcements));
 
         root.findViewById(R.id.announcementsLayout).performClick();
         assertTrue(content(activity) instanceof FragmentAvito);
         assertEquals(5, ((ViewGroup) content(activity).getView().findViewById(R.id.items)).getChildCount());
+
+        // Leaving the result ends its search connection.
+        java.lang.reflect.Field socket = full.getClass().getDeclaredField("socket");
+        socket.setAccessible(true);
+        controller.pause().stop().destroy();
+        assertFalse(((io.socket.client.Socket) socket.get(full)).connected());
     }
 
     @Test
@@ -156,7 +178,7 @@ public class ResultTest extends AppTest {
         View root = free.getView();
 
         ViewGroup sources = (ViewGroup) root.findViewById(R.id.sources);
-        String[] rows = {"ВКонтакте: 2", "ВКонтакте (2012): 1", "Facebook: 1", "Instagram: 1", "Объявления Avito: 5", "Автомобили: 3"};
+        String[] rows = {"ВКонтакте: 2", "ВКонтакте (2012): 1", "Facebook: 1", "Instagram: 1", "Объявления Avito: 5", "Автомобили: 4"};
         assertEquals(rows.length, sources.getChildCount());
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], ((TextView) sources.getChildAt(i)).getText().toString());
@@ -185,6 +207,12 @@ public class ResultTest extends AppTest {
         DataStorage.setData(call("GET", "/results/" + search.getInt("id"), null));
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("do", "none")).setup().get();
+        // Data with no listings gives an empty list.
+        DataStorage.setData("[]");
+        activity.replaceFragment("Объявления avito", FragmentAvito.newInstance(search.getInt("id"), "9161234567", "МТС", "Москва"));
+        assertEquals(0, ((ViewGroup) content(activity).getView().findViewById(R.id.items)).getChildCount());
+
+        DataStorage.setData(call("GET", "/results/" + search.getInt("id"), null));
         activity.replaceFragment("Объявления avito", FragmentAvito.newInstance(search.getInt("id"), "9161234567", "МТС", "Москва"));
         View list = content(activity).getView();
         ViewGroup items = (ViewGroup) list.findViewById(R.id.items);

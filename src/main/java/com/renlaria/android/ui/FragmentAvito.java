@@ -69,7 +69,8 @@ public class FragmentAvito extends Fragment {
             JSONArray jsonArray;
             try {
                 // The data is a JSON array of sections, and the first section with type "avito"
-                // supplies the elements. If no section matches or parsing fails, items stays null.
+                // supplies the elements. If no section matches or parsing fails, items stays null
+                // and the list is left empty.
                 String allData = DataStorage.getData();
                 jsonArray = new JSONArray(allData);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -119,7 +120,7 @@ public class FragmentAvito extends Fragment {
         tv.setTypeface(Fonts.getRobotoRegular(getContext()));
         tv.setText(this.operator);
 
-        for(int i=0;i<items.length();i++) {
+        for(int i=0;items!=null && i<items.length();i++) {
             // With a null parent the item's root layout params are dropped, and addView applies
             // LinearLayout defaults.
             RelativeLayout r = (RelativeLayout)inflater.inflate(R.layout.fragment_result_avito_item, null);

@@ -442,6 +442,8 @@ public class FragmentResultFull extends Fragment {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                vkDoSearch.setVisibility(View.GONE);
+                                                vkDoSearchSpin.setVisibility(View.GONE);
                                                 // Each payload adds its own IndexView badge, so two
                                                 // payloads of the same type leave two badges in the
                                                 // area.
@@ -852,10 +854,15 @@ public class FragmentResultFull extends Fragment {
                                                             if (json.has("distance")) {
                                                                 String distance_text = json.getString("distance");
                                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                                    // On API 24 and above, the integer is regrouped with
+                                                                    // On API 24 and above, the number is regrouped with
                                                                     // US separators, so "123456" becomes "123,456". On
-                                                                    // older devices, the raw string is shown.
-                                                                    distance_text = NumberFormat.getNumberInstance(Locale.US).format(Integer.valueOf(distance_text));
+                                                                    // older devices, or when it is not a number, the raw
+                                                                    // string is shown.
+                                                                    try {
+                                                                        distance_text = NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(distance_text));
+                                                                    } catch (NumberFormatException e) {
+                                                                        e.printStackTrace();
+                                                                    }
                                                                 }
                                                                 avinfoDistance.setText(String.format("Пробег: %s км", distance_text));
                                                                 avinfoDistance.setVisibility(View.VISIBLE);
@@ -866,7 +873,11 @@ public class FragmentResultFull extends Fragment {
                                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                     // Same grouping as the distance field: "1500000" is
                                                                     // shown as "1,500,000".
-                                                                    price_text = NumberFormat.getNumberInstance(Locale.US).format(Integer.valueOf(price_text));
+                                                                    try {
+                                                                        price_text = NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(price_text));
+                                                                    } catch (NumberFormatException e) {
+                                                                        e.printStackTrace();
+                                                                    }
                                                                 }
                                                                 avinfoCost.setText(String.format("Цена: %s р", price_text));
                                                                 avinfoCost.setVisibility(View.VISIBLE);
@@ -953,6 +964,17 @@ public class FragmentResultFull extends Fragment {
             parent.removeView(_rootView);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The search's connection and listeners end with the fragment. It has none if its view was
+        // never made.
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
+        super.onDestroy();
     }
 
 
