@@ -202,8 +202,8 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
         boolean result = true;
-        for (String perms : permissions){
-            if (!hasPermission(context, perms)) {
+        for (String permission : permissions){
+            if (!hasPermission(context, permission)) {
                 result = false;
             }
         }
@@ -211,8 +211,8 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResults) {
-        switch (resultCode) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case PERMISSIONS_READ_CONTACTS_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The requested permission is granted.

@@ -66,10 +66,10 @@ public class ProgressActivity extends AppCompatActivity{
         }
         // The back and drawer buttons of the shared top bar are hidden on this screen. INVISIBLE
         // rather than GONE keeps their space, so the title does not shift.
-        MaterialRippleLayout searchButton = (MaterialRippleLayout) findViewById(R.id.buttonBack);
-        searchButton.setVisibility(View.INVISIBLE);
-        MaterialRippleLayout historyButton = (MaterialRippleLayout) findViewById(R.id.drawerButton);
-        historyButton.setVisibility(View.INVISIBLE);
+        MaterialRippleLayout backButton = (MaterialRippleLayout) findViewById(R.id.buttonBack);
+        backButton.setVisibility(View.INVISIBLE);
+        MaterialRippleLayout drawerButton = (MaterialRippleLayout) findViewById(R.id.drawerButton);
+        drawerButton.setVisibility(View.INVISIBLE);
         TextSwitcher topbarTitle = (TextSwitcher) findViewById(R.id.topbar_title);
         topbarTitle.setText("Идет поиск...");
 
@@ -215,8 +215,8 @@ public class ProgressActivity extends AppCompatActivity{
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        SpinKitView viberProgress = (SpinKitView) findViewById(R.id.otherProgress);
-                                        viberProgress.setVisibility(View.GONE);
+                                        SpinKitView telegramProgress = (SpinKitView) findViewById(R.id.otherProgress);
+                                        telegramProgress.setVisibility(View.GONE);
                                         IconicsImageView success = (IconicsImageView) findViewById(R.id.otherSuccess);
                                         success.setVisibility(View.VISIBLE);
                                     }

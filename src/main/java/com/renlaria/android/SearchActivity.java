@@ -108,7 +108,7 @@ public class SearchActivity extends AppCompatActivity {
         // "do" must be present, because a switch on a null String throws NullPointerException.
         // Values other than the four cases leave the container empty, and an empty transaction is
         // still committed.
-        String strVal = intent.getStringExtra("do");
+        String screen = intent.getStringExtra("do");
         id = intent.getIntExtra("id", 0);
         phone = intent.getStringExtra("phone");
         operator = intent.getStringExtra("operator");
@@ -119,8 +119,8 @@ public class SearchActivity extends AppCompatActivity {
         // read it.
         index = intent.getIntExtra("index", 0);
 
-        MaterialRippleLayout searchButton = (MaterialRippleLayout) findViewById(R.id.buttonBack);
-        searchButton.setOnClickListener(new View.OnClickListener() {
+        MaterialRippleLayout backButton = (MaterialRippleLayout) findViewById(R.id.buttonBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -226,7 +226,7 @@ public class SearchActivity extends AppCompatActivity {
         // The first fragment is added without addToBackStack. Pressing back from it therefore
         // finishes the activity instead of leaving the container empty.
         transaction = getSupportFragmentManager().beginTransaction();
-        switch (strVal){
+        switch (screen){
             case "history":
                 topbarTitle.setText(getResources().getString(R.string.history_title));
                 FragmentHistory fragmentHistory = FragmentHistory.newInstance();

@@ -75,10 +75,10 @@ public class SignupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        final Typeface OSWaldDemibold = Typeface.createFromAsset(getAssets(), "fonts/OSWALDDEMIBOLD.TTF");
-        final Typeface OSWaldBold = Typeface.createFromAsset(getAssets(), "fonts/OSWALDBOLD.TTF");
-        final Typeface RobotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        final Typeface RobotoCondensed = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        final Typeface oswaldDemiBold = Typeface.createFromAsset(getAssets(), "fonts/OSWALDDEMIBOLD.TTF");
+        final Typeface oswaldBold = Typeface.createFromAsset(getAssets(), "fonts/OSWALDBOLD.TTF");
+        final Typeface robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        final Typeface robotoCondensed = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -126,7 +126,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 final String token = loginResult.getAccessToken().getToken();
-                GraphRequest mGraphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject user, GraphResponse graphResponse) {
                         String userId = "";
@@ -169,8 +169,8 @@ public class SignupActivity extends AppCompatActivity {
                 });
                 Bundle params = new Bundle();
                 params.putString("fields", "id,name,email");
-                mGraphRequest.setParameters(params);
-                mGraphRequest.executeAsync();
+                graphRequest.setParameters(params);
+                graphRequest.executeAsync();
             }
 
             @Override
@@ -184,16 +184,16 @@ public class SignupActivity extends AppCompatActivity {
 
 
         TextView title = (TextView) findViewById(R.id.signupTitleTextView);
-        title.setTypeface(OSWaldBold);
+        title.setTypeface(oswaldBold);
 
         TextView description = (TextView) findViewById(R.id.signupDescrTextView);
-        description.setTypeface(RobotoRegular);
+        description.setTypeface(robotoRegular);
 
         Button button = (Button) findViewById(R.id.buttonSignup);
-        button.setTypeface(OSWaldDemibold);
+        button.setTypeface(oswaldDemiBold);
 
         TextView loginBtn = (TextView) findViewById(R.id.loginButton);
-        loginBtn.setTypeface(RobotoCondensed);
+        loginBtn.setTypeface(robotoCondensed);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,16 +204,16 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         TextView lostButton = (TextView) findViewById(R.id.lostButton);
-        lostButton.setTypeface(RobotoCondensed);
+        lostButton.setTypeface(robotoCondensed);
 
         TextView or = (TextView) findViewById(R.id.orText);
-        or.setTypeface(RobotoCondensed);
+        or.setTypeface(robotoCondensed);
 
         TextView emailHint = (TextView) findViewById(R.id.emailHint);
-        emailHint.setTypeface(RobotoCondensed);
+        emailHint.setTypeface(robotoCondensed);
 
         TextView passwordHint = (TextView) findViewById(R.id.passwordHint);
-        passwordHint.setTypeface(RobotoCondensed);
+        passwordHint.setTypeface(robotoCondensed);
 
         final EditText passwordEdit = (EditText) findViewById(R.id.password);
         passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {

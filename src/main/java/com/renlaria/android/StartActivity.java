@@ -59,8 +59,8 @@ public class StartActivity extends Activity {
         }
         if (requestCode == REQUEST_LOGIN &&
                 resultCode == RESULT_LOGIN) {
-            Intent signUpIntent = new Intent(StartActivity.this, LoginActivity.class);
-            startActivityForResult(signUpIntent, REQUEST_LOGIN);
+            Intent loginIntent = new Intent(StartActivity.this, LoginActivity.class);
+            startActivityForResult(loginIntent, REQUEST_LOGIN);
         }
         if (requestCode == REQUEST_LOGIN &&
                 resultCode == RESULT_OK) {

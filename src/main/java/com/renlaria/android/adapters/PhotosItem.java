@@ -22,10 +22,10 @@ public class PhotosItem {
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
         bitmap =  BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
-    public PhotosItem(String img,boolean b) {
+    public PhotosItem(String img,boolean isBase) {
         base64=img;
-        isBase=b;
-        // With b false no decoding happens, and bitmap stays null.
+        this.isBase=isBase;
+        // With isBase false no decoding happens, and bitmap stays null.
         if (isBase) {
             byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
             bitmap =  BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

@@ -7,8 +7,8 @@ public class ResultsItem {
     public final String phone;
     public final String searchIndex;
 
-    public ResultsItem(String p,String s) {
-        phone=p;
-        searchIndex=s;
+    public ResultsItem(String phone,String searchIndex) {
+        this.phone=phone;
+        this.searchIndex=searchIndex;
     }
 }

@@ -135,7 +135,7 @@ public class FragmentAvitoItem extends Fragment {
         LinearLayout avitoParams = (LinearLayout) _rootView.findViewById(R.id.avitoParams); // Список свойств объявления
         RoundedImageView ivThumb = (RoundedImageView) _rootView.findViewById(R.id.photo); // Миниатюра объявления
 
-        // Список дополнительных фонарфий объявления
+        // Список дополнительных фотографий объявления
         final GridView photosList = (GridView) _rootView.findViewById(R.id.photosList);
         // Tapping a grid photo swaps bitmaps between that cell and the main thumbnail, so tapping
         // the same cell twice restores the original pair. Both drawables are read as
@@ -183,7 +183,7 @@ public class FragmentAvitoItem extends Fragment {
                 addrBlocks.add(item.getString("address"));
             tvAddress.setText(TextUtils.join(", ", addrBlocks));
 
-            // Заносим могули с параметрами для объявления
+            // Заносим модули с параметрами для объявления
             JSONArray params = item.getJSONArray("params");
             // The parameter block is made visible only when at least one row is added. With an
             // empty array it keeps the visibility set in the layout.
