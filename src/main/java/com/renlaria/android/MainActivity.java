@@ -855,7 +855,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                     }
                 }
 
-                final CharSequence[] items = (CharSequence[])allNumbers.toArray(new String[allNumbers.size()]);
+                final CharSequence[] items = allNumbers.toArray(new String[allNumbers.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Выберите номер телефона");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -882,7 +882,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                 if (allNumbers.size() > 1) {
                     alert.show();
                 } else if (phoneNumber != null && !phoneNumber.isEmpty()) {
-                    phoneNumber = phoneNumber.toString().replaceAll("\\D+","");
+                    phoneNumber = phoneNumber.replaceAll("\\D+","");
                     if (phoneNumber.length() == 11) {
                         phoneNumber = phoneNumber.substring(1);
                     }

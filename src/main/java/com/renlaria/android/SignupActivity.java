@@ -57,7 +57,6 @@ public class SignupActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         LayoutInflaterCompat.setFactory(getLayoutInflater(), new IconicsLayoutInflater(getDelegate()));
-        settings = getSharedPreferences("profile", 0);
 
         Window w = getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -125,7 +124,6 @@ public class SignupActivity extends AppCompatActivity {
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                final String token = loginResult.getAccessToken().getToken();
                 GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject user, GraphResponse graphResponse) {
@@ -310,8 +308,6 @@ public class SignupActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        SharedPreferences settings = getSharedPreferences("profile", 0);
-
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken res) {
@@ -362,8 +358,6 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        SharedPreferences settings = getSharedPreferences("profile", 0);
-
         if (result.isSuccess()) {
             // Signed in successfully, register the account on the server.
             GoogleSignInAccount acct = result.getSignInAccount();

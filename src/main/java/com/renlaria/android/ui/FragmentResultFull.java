@@ -438,7 +438,6 @@ public class FragmentResultFull extends Fragment {
                                     }
                                     final TableLayout vkAreaItems = vkAreaLayout.findViewById(R.id.vk_area_items);
                                     if (elements.length() > 0) {
-                                        final JSONArray finalElements2 = elements;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -449,7 +448,7 @@ public class FragmentResultFull extends Fragment {
                                                 // area.
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
                                                 vkAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
-                                                for (int ii = 0; ii < finalElements2.length(); ii++) {
+                                                for (int ii = 0; ii < elements.length(); ii++) {
                                                     JSONObject json;
                                                     LinearLayout vkAreaItem = (LinearLayout) inflater.inflate(R.layout.fragment_vk_item, null);
                                                     RoundedImageView vkItemPhoto = vkAreaItem.findViewById(R.id.vkItemPhoto);
@@ -457,12 +456,12 @@ public class FragmentResultFull extends Fragment {
                                                     ImageView vkItemLine = vkAreaItem.findViewById(R.id.vkItemLine);
                                                     // The last row hides its divider so the list does
                                                     // not end with a line.
-                                                    if (ii == finalElements2.length()-1){
+                                                    if (ii == elements.length()-1){
                                                         vkItemLine.setVisibility(View.GONE);
                                                     }
                                                     vkItemName.setTypeface(Fonts.getRobotoCondensed(mContext));
                                                     try {
-                                                        json = finalElements2.getJSONObject(ii);
+                                                        json = elements.getJSONObject(ii);
                                                         if (json.has("photo")) {
                                                             String photo = json.getString("photo");
                                                             vkItemPhoto.setCornerRadius(res.getDimensionPixelSize(R.dimen.corners));
@@ -513,7 +512,6 @@ public class FragmentResultFull extends Fragment {
                                     // leaves the spinner and status text running until the
                                     // complete handler marks them not found.
                                     if (elements.length() > 0) {
-                                        final JSONArray finalElements1 = elements;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -521,18 +519,18 @@ public class FragmentResultFull extends Fragment {
                                                 facebookDoSearch.setVisibility(View.GONE);
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
                                                 fbAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
-                                                for (int ii = 0; ii < finalElements1.length(); ii++) {
+                                                for (int ii = 0; ii < elements.length(); ii++) {
                                                     JSONObject json;
                                                     LinearLayout fbAreaItem = (LinearLayout) inflater.inflate(R.layout.fragment_fb_item, null);
                                                     RoundedImageView fbItemPhoto = fbAreaItem.findViewById(R.id.fbItemPhoto);
                                                     TextView fbItemName = fbAreaItem.findViewById(R.id.fbItemName);
                                                     ImageView fbItemLine = fbAreaItem.findViewById(R.id.fbItemLine);
-                                                    if (ii == finalElements1.length()-1){
+                                                    if (ii == elements.length()-1){
                                                         fbItemLine.setVisibility(View.GONE);
                                                     }
                                                     fbItemName.setTypeface(Fonts.getRobotoCondensed(mContext));
                                                     try {
-                                                        json = finalElements1.getJSONObject(ii);
+                                                        json = elements.getJSONObject(ii);
                                                         if (json.has("photo")) {
                                                             String photo = json.getString("photo");
                                                             fbItemPhoto.setCornerRadius(res.getDimensionPixelSize(R.dimen.corners));
@@ -567,7 +565,6 @@ public class FragmentResultFull extends Fragment {
                                     final RelativeLayout instagramAreaLayout = contentView.findViewById(R.id.instagram_area_layout);
                                     final TableLayout instagramAreaItems = instagramAreaLayout.findViewById(R.id.instagram_area_items);
                                     if (elements.length() > 0) {
-                                        final JSONArray finalElements = elements;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -575,18 +572,18 @@ public class FragmentResultFull extends Fragment {
                                                 instagramDoSearch.setVisibility(View.GONE);
                                                 RelativeLayout indexView = new IndexView(mContext, index).getView();
                                                 instagramAreaLayout.addView(indexView, new RelativeLayout.LayoutParams(indexViewParams));
-                                                for (int ii = 0; ii < finalElements.length(); ii++) {
+                                                for (int ii = 0; ii < elements.length(); ii++) {
                                                     JSONObject json;
                                                     LinearLayout instagramAreaItem = (LinearLayout) inflater.inflate(R.layout.fragment_instagram_item, null);
                                                     RoundedImageView instagramItemPhoto = instagramAreaItem.findViewById(R.id.instagramItemPhoto);
                                                     TextView instagramItemName = instagramAreaItem.findViewById(R.id.instagramItemName);
                                                     ImageView instagramItemLine = instagramAreaItem.findViewById(R.id.instagramItemLine);
-                                                    if (ii == finalElements.length()-1){
+                                                    if (ii == elements.length()-1){
                                                         instagramItemLine.setVisibility(View.GONE);
                                                     }
                                                     instagramItemName.setTypeface(Fonts.getRobotoCondensed(mContext));
                                                     try {
-                                                        json = finalElements.getJSONObject(ii);
+                                                        json = elements.getJSONObject(ii);
                                                         if (json.has("photo")) {
                                                             String photo = json.getString("photo");
                                                             instagramItemPhoto.setCornerRadius(res.getDimensionPixelSize(R.dimen.corners));
@@ -630,7 +627,6 @@ public class FragmentResultFull extends Fragment {
                                     final TableLayout avitoAreaItems = avitoAreaLayout.findViewById(R.id.avito_area_items);
                                     final RelativeLayout announcementsLayout = avitoAreaLayout.findViewById(R.id.announcementsLayout);
                                     if (elements.length() > 0) {
-                                        final JSONArray finalElements3 = elements;
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -642,13 +638,13 @@ public class FragmentResultFull extends Fragment {
                                                 // than three, the total is shown, for example "(7)",
                                                 // and tapping the announcements row opens
                                                 // FragmentAvito with the full list.
-                                                int max = finalElements3.length();
-                                                if (finalElements3.length() > 3) {
+                                                int max = elements.length();
+                                                if (elements.length() > 3) {
                                                     TextView announcementsText = avitoAreaLayout.findViewById(R.id.announcementsText);
                                                     announcementsText.setTypeface(Fonts.getRobotoRegular(mContext));
                                                     TextView announcements = avitoAreaLayout.findViewById(R.id.announcements);
                                                     announcements.setTypeface(Fonts.getRobotoRegular(mContext));
-                                                    announcements.setText(String.format("(%s)", String.valueOf(finalElements3.length())));
+                                                    announcements.setText(String.format("(%s)", String.valueOf(elements.length())));
                                                     announcementsLayout.setVisibility(View.VISIBLE);
                                                     announcementsLayout.setOnClickListener(new View.OnClickListener() {
                                                         @Override
@@ -673,11 +669,11 @@ public class FragmentResultFull extends Fragment {
                                                     // 2 and row 1 loses its line. With 5 elements, max
                                                     // is 3 and 3 >= 5 is false, so row 2 keeps its line
                                                     // above the "announcements" row.
-                                                    if (ii == max-1 && max >= finalElements3.length()){
+                                                    if (ii == max-1 && max >= elements.length()){
                                                         avitoItemLine.setVisibility(View.GONE);
                                                     }
                                                     try {
-                                                        json = finalElements3.getJSONObject(ii);
+                                                        json = elements.getJSONObject(ii);
                                                         if (json.has("title")) {
                                                             avitoItemName.setText(json.getString("title"));
                                                         }
