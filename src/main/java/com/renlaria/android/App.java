@@ -1,6 +1,7 @@
 package com.renlaria.android;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.FacebookSdk;
@@ -23,7 +24,7 @@ public class App extends Application {
         super.onCreate();
 
         // The UUID is made once and kept in the same preferences as the profile.
-        SharedPreferences settings = getSharedPreferences("profile", 0);
+        SharedPreferences settings = getSharedPreferences("profile", Context.MODE_PRIVATE);
         String uuid = settings.getString("uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -256,17 +257,17 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
         Window window = this.getWindow();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
         View decorView = getWindow().getDecorView();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_color));
         }
@@ -733,7 +734,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
         webview.getSettings().setUseWideViewPort(true);
         webview.getSettings().setSupportZoom(false);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setWebViewClient(new AppWebViewClient());
 
         // With no image, an ad of type "link" treats content as a URL. Any other type treats
@@ -758,7 +759,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                         // then dismisses the dialog and clears startingAds.
                         parseSearchResult();
 
-                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse(ads.url));
 
                         // market: links are left for the system to resolve. Any other link is
@@ -833,7 +834,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                             while (phones.isAfterLast() == false) {
                                 phoneNumber = phones.getString(phoneIdx);
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // On API 21+ each number is normalized to E.164 and then
                                     // formatted for region RU. Numbers written differently then
                                     // compare equal and collapse in allNumbers.
@@ -920,7 +921,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
             {
                 parseSearchResult();
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setData(Uri.parse(url));
                 viewIntent.setPackage("com.android.chrome");
                 startActivity(viewIntent);

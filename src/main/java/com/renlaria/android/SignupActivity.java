@@ -1,5 +1,6 @@
 package com.renlaria.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -63,12 +64,12 @@ public class SignupActivity extends AppCompatActivity {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_color));
         }
 
-        settings = getSharedPreferences("profile", 0);
+        settings = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
         callbackManager = CallbackManager.Factory.create();
         super.onCreate(savedInstanceState);

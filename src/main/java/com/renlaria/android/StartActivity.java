@@ -1,6 +1,7 @@
 package com.renlaria.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -37,7 +38,7 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        settings = getSharedPreferences("profile", 0);
+        settings = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
         int profileID = settings.getInt("id", 0);
         int checks = settings.getInt("checks", 0);
