@@ -353,15 +353,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                     ClipData.Item pasteItem = clipboard.getPrimaryClip().getItemAt(0);
                     String pasteString = pasteItem.getText().toString();
 
-                    // Keeps digits only. Example: "8 900 123-45-67" becomes "89001234567", and the
-                    // 11-digit rule below turns it into "9001234567".
-                    pasteString = pasteString.replaceAll("\\D+","");
-                    // Drop the leading country digit of an 11-digit number
-                    if (pasteString.length() == 11) {
-                        pasteString = pasteString.substring(1);
-                    }
-
-                    phoneEditText.setText(pasteString);
+                    phoneEditText.setText(phoneDigits(pasteString));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -552,6 +544,18 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
 
     private void login() {
 
+    }
+
+    /**
+     * Keeps a pasted or picked number's digits and drops the leading country digit of an 11-digit
+     * one: "8 900 123-45-67" and "+7 900 123-45-67" both become "9001234567".
+     */
+    private static String phoneDigits(String number) {
+        number = number.replaceAll("\\D+","");
+        if (number.length() == 11) {
+            number = number.substring(1);
+        }
+        return number;
     }
 
     private void sendRequest(String phone) {
@@ -862,14 +866,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int item) {
-                        String number = items[item].toString();
-                        number = number.replaceAll("\\D+","");
-                        // Strips formatting, then drops the first digit of an 11-digit number as the
-                        // country prefix. Example: "+7 900 123-45-67" becomes "79001234567" and then
-                        // "9001234567".
-                        if (number.length() == 11) {
-                            number = number.substring(1);
-                        }
+                        String number = phoneDigits(items[item].toString());
                         phoneEditText.setText(number);
 
                         sendRequest(number);
@@ -883,10 +880,7 @@ public class MainActivity extends DefaultActivity implements PurchasesUpdatedLis
                 if (allNumbers.size() > 1) {
                     alert.show();
                 } else if (phoneNumber != null && !phoneNumber.isEmpty()) {
-                    phoneNumber = phoneNumber.replaceAll("\\D+","");
-                    if (phoneNumber.length() == 11) {
-                        phoneNumber = phoneNumber.substring(1);
-                    }
+                    phoneNumber = phoneDigits(phoneNumber);
                     phoneEditText.setText(phoneNumber);
 
                     sendRequest(phoneNumber);
