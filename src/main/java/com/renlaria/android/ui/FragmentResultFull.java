@@ -854,11 +854,7 @@ public class FragmentResultFull extends Fragment {
                                                                     // US separators, so "123456" becomes "123,456". On
                                                                     // older devices, or when it is not a number, the raw
                                                                     // string is shown.
-                                                                    try {
-                                                                        distance_text = NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(distance_text));
-                                                                    } catch (NumberFormatException e) {
-                                                                        e.printStackTrace();
-                                                                    }
+                                                                    distance_text = groupDigits(distance_text);
                                                                 }
                                                                 avinfoDistance.setText(String.format("Пробег: %s км", distance_text));
                                                                 avinfoDistance.setVisibility(View.VISIBLE);
@@ -869,11 +865,7 @@ public class FragmentResultFull extends Fragment {
                                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                     // Same grouping as the distance field: "1500000" is
                                                                     // shown as "1,500,000".
-                                                                    try {
-                                                                        price_text = NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(price_text));
-                                                                    } catch (NumberFormatException e) {
-                                                                        e.printStackTrace();
-                                                                    }
+                                                                    price_text = groupDigits(price_text);
                                                                 }
                                                                 avinfoCost.setText(String.format("Цена: %s р", price_text));
                                                                 avinfoCost.setVisibility(View.VISIBLE);
@@ -948,6 +940,19 @@ public class FragmentResultFull extends Fragment {
             _rootView = contentView;
         }
         return _rootView;
+    }
+
+    /**
+     * Regroups a number with US separators, or gives back text that is not a number as it is.
+     * android.icu's NumberFormat needs API 24, which the callers check.
+     */
+    private static String groupDigits(String text) {
+        try {
+            return NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(text));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return text;
+        }
     }
 
     @Override
